@@ -1,0 +1,4 @@
+package com.ixnozo.iot.wts.test.annotation.type;
+
+public interface IntegrationTest {
+}
