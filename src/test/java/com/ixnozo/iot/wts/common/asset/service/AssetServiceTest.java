@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixnozo.iot.wts.common.asset.entity.BaseAsset;
 import com.ixnozo.iot.wts.common.constants.Constants;
 import com.ixnozo.iot.wts.common.utils.UaaUtils;
+import com.ixnozo.iot.wts.example.Turbine;
 import com.ixnozo.iot.wts.stubs.StubServer;
 import com.ixnozo.iot.wts.test.annotation.type.IntegrationTest;
 
@@ -26,21 +26,6 @@ public class AssetServiceTest {
 	private static String token;
 	private final AssetService<Turbine> service = new AssetService<>();
 
-	public static class Turbine extends BaseAsset {
-		public String name;
-		public String status;
-		public Integer power;
-
-		public Turbine() {
-		}
-
-		Turbine(String name, String status, int power) {
-			this.name = name;
-			this.status = status;
-			this.power = power;
-		}
-	}
-
 	@BeforeClass
 	public static void startStandIn() throws Exception {
 		String base = "http://localhost:" + StubServer.start(0);
@@ -59,7 +44,7 @@ public class AssetServiceTest {
 			assertEquals("/turbines/" + turbine.getId(), turbine.getUri());
 		}
 
-		t3.power = 250;
+		t3.setPower(250);
 		service.addOrUpdateAsset(t3, Constants.TURBINE_DOMAIN, assetUri, token, ZONE);
 
 		AssetQueryBuilder query = new AssetQueryBuilder();
@@ -68,12 +53,12 @@ public class AssetServiceTest {
 		query.setPageSize(2);
 		List<Turbine> found = service.getAssets(Constants.TURBINE_DOMAIN, query, assetUri, token, ZONE, Turbine.class);
 		assertEquals(2, found.size());
-		assertEquals("t1", found.get(0).name);
-		assertEquals("t3", found.get(1).name);
-		assertEquals(Integer.valueOf(250), found.get(1).power);
-		assertNull(found.get(1).status);
+		assertEquals("t1", found.get(0).getName());
+		assertEquals("t3", found.get(1).getName());
+		assertEquals(Integer.valueOf(250), found.get(1).getPower());
+		assertNull(found.get(1).getStatus());
 
-		assertEquals("t1", service.getAsset(t1.getUri(), null, assetUri, token, ZONE, Turbine.class).get(0).name);
+		assertEquals("t1", service.getAsset(t1.getUri(), null, assetUri, token, ZONE, Turbine.class).get(0).getName());
 		service.deleteAsset(t1.getUri(), assetUri, token, ZONE);
 		assertTrue(service.getAsset(t1.getUri(), null, assetUri, token, ZONE, Turbine.class).isEmpty());
 	}
