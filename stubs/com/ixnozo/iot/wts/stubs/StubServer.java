@@ -20,13 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -39,8 +38,9 @@ public class StubServer {
 	private static final Logger logger = LoggerFactory.getLogger(StubServer.class);
 
 	private final JSONObject data;
-	private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
-	private final Map<String, JSONObject> assets = Collections.synchronizedMap(new LinkedHashMap<>());
+	// the server's one dispatcher thread handles every request, so these need no locks
+	private final Set<String> issuedTokens = new HashSet<>();
+	private final Map<String, JSONObject> assets = new LinkedHashMap<>();
 
 	private StubServer(JSONObject data) {
 		this.data = data;
@@ -158,12 +158,10 @@ public class StubServer {
 			int pageSize = Integer.parseInt(query.getOrDefault("pageSize", String.valueOf(Integer.MAX_VALUE)));
 			String[] fields = query.containsKey("fields") ? query.get("fields").split(",") : null;
 			JSONArray found = new JSONArray();
-			synchronized (assets) {
-				for (JSONObject asset : assets.values()) {
-					String assetUri = asset.getString("uri");
-					if (found.length() < pageSize && (assetUri.equals(uri) || assetUri.startsWith(uri + "/")) && filter.test(asset)) {
-						found.put(fields == null ? asset : new JSONObject(asset, fields));
-					}
+			for (JSONObject asset : assets.values()) {
+				String assetUri = asset.getString("uri");
+				if (found.length() < pageSize && (assetUri.equals(uri) || assetUri.startsWith(uri + "/")) && filter.test(asset)) {
+					found.put(fields == null ? asset : new JSONObject(asset, fields));
 				}
 			}
 			respond(ex, 200, found);
