@@ -32,12 +32,11 @@ public class AssetService<T extends BaseAsset> {
 	private static final int READ_TIMEOUT = 10000; // timeout in milliseconds
 
 	Client client = ClientBuilder.newClient();
-	WebTarget target;
 
 	public List<T> getAsset(String assetUri, AssetQueryBuilder query, String baseUri, String token, String instanceId, Class<T> clazz) {
 
 		try {
-			target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
+			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri).path(assetUri)
 					.queryParam("filter",
 							new Object[] { query == null || !query.getFilterBuilder().isFiltered() ? null : query.getFilterBuilder().build() })
@@ -63,7 +62,7 @@ public class AssetService<T extends BaseAsset> {
 
 		try {
 			TypeFactory t = TypeFactory.defaultInstance();
-			target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
+			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri).path(domain)
 					.queryParam("filter",
 							new Object[] { query == null || !query.getFilterBuilder().isFiltered() ? null : query.getFilterBuilder().build() })
@@ -97,7 +96,7 @@ public class AssetService<T extends BaseAsset> {
 			List<T> assets = new LinkedList<>();
 			assets.add(t);
 
-			target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
+			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri)
 					.path(t.getUri());
 			String response = target.request().header(AUTHORIZATION_KEY, "Bearer " + token)
@@ -106,6 +105,7 @@ public class AssetService<T extends BaseAsset> {
 			logger.debug("addOrUpdateAsset success: " + t.getUri() + response);
 		} catch (Exception e) {
 			logger.error("Exception in addOrUpdateAsset", e);
+			throw e;
 		}
 	}
 
@@ -120,7 +120,7 @@ public class AssetService<T extends BaseAsset> {
 				}
 			}
 
-			target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
+			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri)
 					.path(domain);
 			String response = target.request().header(AUTHORIZATION_KEY, "Bearer " + token)
@@ -129,13 +129,14 @@ public class AssetService<T extends BaseAsset> {
 			logger.debug("addOrUpdateAssets success: " + response);
 		} catch (Exception e) {
 			logger.error("Exception in addOrUpdateAssets", e);
+			throw e;
 		}
 
 	}
 
 	public void deleteAsset(String assetUri, String baseUri, String token, String instanceId) {
 		try {
-			target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
+			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri)
 					.path(assetUri);
 			String response = target.request().header(AUTHORIZATION_KEY, "Bearer " + token)
@@ -143,6 +144,7 @@ public class AssetService<T extends BaseAsset> {
 			logger.debug("delete Asset success: " + assetUri + response);
 		} catch (Exception e) {
 			logger.error("Exception in deleteAsset", e);
+			throw e;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ixnozo.iot.wts.common.asset.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnozo.iot.wts.common.constants.Constants;
@@ -12,6 +13,8 @@ import com.ixnozo.iot.wts.test.annotation.type.IntegrationTest;
 
 import java.util.Arrays;
 import java.util.List;
+
+import javax.ws.rs.NotAuthorizedException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,7 +67,14 @@ public class AssetServiceTest {
 	}
 
 	@Test
-	public void refusedTokenGivesNull() {
+	public void refusedTokenGivesNullOnReadsAndThrowsOnWrites() {
 		assertNull(service.getAssets(Constants.TURBINE_DOMAIN, null, assetUri, "unknown-token", ZONE, Turbine.class));
+		Turbine turbine = new Turbine("t5", "on", 100);
+		assertThrows(NotAuthorizedException.class,
+				() -> service.addOrUpdateAsset(turbine, Constants.TURBINE_DOMAIN, assetUri, "unknown-token", ZONE));
+		assertThrows(NotAuthorizedException.class, () -> service.addOrUpdateAssets(Arrays.asList(turbine),
+				Constants.TURBINE_DOMAIN, assetUri, "unknown-token", ZONE));
+		assertThrows(NotAuthorizedException.class,
+				() -> service.deleteAsset(turbine.getUri(), assetUri, "unknown-token", ZONE));
 	}
 }
