@@ -27,8 +27,7 @@ public class AssetService<T extends BaseAsset> {
 
 	private static final String AUTHORIZATION_KEY = "Authorization";
 	private static final String INSTANCE_ID_KEY = "Ixnozo-Zone-Id";
-	private static final int CONNECTION_TIMEOUT = 10000; // timeout in
-	// milliseconds
+	private static final int CONNECTION_TIMEOUT = 10000; // timeout in milliseconds
 	private static final int READ_TIMEOUT = 10000; // timeout in milliseconds
 
 	Client client = ClientBuilder.newClient();
@@ -39,18 +38,16 @@ public class AssetService<T extends BaseAsset> {
 			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri).path(assetUri)
 					.queryParam("filter",
-							new Object[] { query == null || !query.getFilterBuilder().isFiltered() ? null : query.getFilterBuilder().build() })
+							query == null || !query.getFilterBuilder().isFiltered() ? null : query.getFilterBuilder().build())
 					.queryParam("fields",
-							new Object[] { query == null || !query.getFieldSelector().isFiltered() ? null : query.getFieldSelector().build() })
-					.queryParam("pageSize", new Object[]{query != null ? query.getPageSize() : null});
+							query == null || !query.getFieldSelector().isFiltered() ? null : query.getFieldSelector().build())
+					.queryParam("pageSize", query != null ? query.getPageSize() : null);
 
 			String response = target.request().header(AUTHORIZATION_KEY, "Bearer " + token)
 					.header(INSTANCE_ID_KEY, instanceId).header("Content-Type", "application/json")
 					.get(String.class);
 			ObjectMapper mapper = new ObjectMapper();
-			TypeFactory t = TypeFactory.defaultInstance();
-			List<T> assets = mapper.readValue(response, t.constructCollectionType(ArrayList.class, clazz));
-			return assets;
+			return mapper.readValue(response, TypeFactory.defaultInstance().constructCollectionType(ArrayList.class, clazz));
 
 		} catch (Exception e) {
 			logger.error("Exception in getAsset", e);
@@ -61,23 +58,19 @@ public class AssetService<T extends BaseAsset> {
 	public List<T> getAssets(String domain, AssetQueryBuilder query, String baseUri, String token, String instanceId, Class<T> clazz) {
 
 		try {
-			TypeFactory t = TypeFactory.defaultInstance();
 			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri).path(domain)
 					.queryParam("filter",
-							new Object[] { query == null || !query.getFilterBuilder().isFiltered() ? null : query.getFilterBuilder().build() })
+							query == null || !query.getFilterBuilder().isFiltered() ? null : query.getFilterBuilder().build())
 					.queryParam("fields",
-							new Object[] { query == null || !query.getFieldSelector().isFiltered() ? null : query.getFieldSelector().build() })
-					.queryParam("pageSize", new Object[]{query != null ? query.getPageSize() : null});
+							query == null || !query.getFieldSelector().isFiltered() ? null : query.getFieldSelector().build())
+					.queryParam("pageSize", query != null ? query.getPageSize() : null);
 
 			String response = target.request().header(AUTHORIZATION_KEY, "Bearer " + token)
 					.header(INSTANCE_ID_KEY, instanceId).header("Content-Type", "application/json")
 					.get(String.class);
 			ObjectMapper mapper = new ObjectMapper();
-
-			List<T> assets = mapper.readValue(response, t.constructCollectionType(ArrayList.class, clazz));
-
-			return assets;
+			return mapper.readValue(response, TypeFactory.defaultInstance().constructCollectionType(ArrayList.class, clazz));
 
 		} catch (Exception e) {
 			logger.error("Exception in getAssets", e);
