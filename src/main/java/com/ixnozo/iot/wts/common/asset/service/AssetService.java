@@ -78,24 +78,24 @@ public class AssetService<T extends BaseAsset> {
 		return null;
 	}
 
-	public void addOrUpdateAsset(T t, String domain, String baseUri, String token, String instanceId) {
+	public void addOrUpdateAsset(T asset, String domain, String baseUri, String token, String instanceId) {
 
 		try {
-			if(t.getUri() == null || t.getUri().isEmpty()) {
+			if(asset.getUri() == null || asset.getUri().isEmpty()) {
 				long id = IdGenerator.getId();
-				t.setUri(domain+ "/" + id);
-				t.setId(id);
+				asset.setUri(domain+ "/" + id);
+				asset.setId(id);
 			}
 			List<T> assets = new LinkedList<>();
-			assets.add(t);
+			assets.add(asset);
 
 			WebTarget target = client.property(ClientProperties.CONNECT_TIMEOUT, CONNECTION_TIMEOUT)
 					.property(ClientProperties.READ_TIMEOUT, READ_TIMEOUT).target(baseUri)
-					.path(t.getUri());
+					.path(asset.getUri());
 			String response = target.request().header(AUTHORIZATION_KEY, "Bearer " + token)
 					.header(INSTANCE_ID_KEY, instanceId).header("Content-Type", "application/json")
 					.put(Entity.entity(toJson(assets), MediaType.APPLICATION_JSON), String.class);
-			logger.debug("addOrUpdateAsset success: " + t.getUri() + response);
+			logger.debug("addOrUpdateAsset success: " + asset.getUri() + response);
 		} catch (Exception e) {
 			logger.error("Exception in addOrUpdateAsset", e);
 			throw e;
@@ -105,11 +105,11 @@ public class AssetService<T extends BaseAsset> {
 	public void addOrUpdateAssets(List<T> assetList, String domain, String baseUri, String token, String instanceId) {
 
 		try {
-			for(T t: assetList) {
-				if(t.getUri() == null || t.getUri().isEmpty()) {
+			for(T asset: assetList) {
+				if(asset.getUri() == null || asset.getUri().isEmpty()) {
 					long id = IdGenerator.getId();
-					t.setUri(domain + "/" + id);
-					t.setId(id);
+					asset.setUri(domain + "/" + id);
+					asset.setId(id);
 				}
 			}
 
