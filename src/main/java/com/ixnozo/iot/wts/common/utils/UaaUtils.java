@@ -44,7 +44,6 @@ public class UaaUtils {
         if(StringUtils.isEmpty(accessToken)) {
             return null;
         }
-        JSONObject jsonObject = null;
         try {
             WebTarget target = client.target(uaaUri);
             target = target.path("check_token");
@@ -53,7 +52,7 @@ public class UaaUtils {
             String resp = target.request()
                     .header(AUTHORIZATION, "Basic " + clientBase64Token)
                     .post(Entity.entity(form, MediaType.APPLICATION_FORM_URLENCODED), String.class);
-            jsonObject = new JSONObject(resp);
+            JSONObject jsonObject = new JSONObject(resp);
             if(jsonObject.has("user_name")) {
                 return jsonObject.getString("user_name");
             } else if(jsonObject.has("client_id")) {

@@ -2,7 +2,7 @@ package com.ixnozo.iot.wts.common.asset.service;
 
 public class AssetFieldSelector {
 
-	//Query not specified, return all fileds
+	//Query not specified, return all fields
 	private StringBuffer query = new StringBuffer();
 
 	public boolean isFiltered(){
@@ -16,7 +16,7 @@ public class AssetFieldSelector {
 		query.append(field);
 		query.append(",");
 		return this;
-	};
+	}
 
 	public String build(){
 		if(query.length()>0){
